@@ -26,13 +26,13 @@ class Channel {
 
     /** Sends a call and waits until its reply is posted back; NOT_IMPLEMENTED for an unknown method. */
     fun send(method: String, vararg args: Pair<String, Any?>): Any? {
-        var reply: Any? = dart
+        var reply: Any? = WAITING
         dart.sendFromFlutter("truly_home", MethodCall(method, mapOf(*args)), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun notImplemented() { reply = NOT_IMPLEMENTED }
         })
         for (i in 0 until 5000) {
-            if (reply !== dart) break
+            if (reply !== WAITING) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
@@ -53,5 +53,6 @@ class Channel {
 
     companion object {
         val NOT_IMPLEMENTED = Any()
+        private val WAITING = Any()
     }
 }
