@@ -22,7 +22,7 @@ class HomeExample {
         ch.install("com.example.mail", "Mail")
         ch.install("com.example.notes", "Notes")
         ch.install(MainActivity.SUITE, "Suite")
-        Robolectric.setupContentProvider(WidgetsProvider::class.java, "org.renlebex.android.widgets")
+        Robolectric.setupContentProvider(WidgetsProvider::class.java, MainActivity.WIDGETS.authority)
             .apply { json = """[{"id":"clock"},{"id":"notes"}]"""; active = "clock" }
         for (method in listOf("apps", "states", "defaultApps", "suiteInstalled", "widgets", "useWidget", "widgets")) {
             val reply = ch.send(method, "id" to "notes")

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowTelephony
 class MainActivityTest {
     private val ch = Channel()
     private val app = ch.activity.application
-    private val widgets = "org.renlebex.android.widgets"
+    private val widgets = MainActivity.WIDGETS.authority
 
     @Test
     fun opensWithLaunchThemeAndIconAndAnswersOnTrulyHome() {
