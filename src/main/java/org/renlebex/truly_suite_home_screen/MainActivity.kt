@@ -34,6 +34,7 @@ class MainActivity : FlutterActivity() {
     private var channel: MethodChannel? = null
     private var torchOn = false
     private var torchWatched = false
+    private var torchCallback: CameraManager.TorchCallback? = null
     /**
      * One worker thread, so the apps, widgets and usage queries run one at a time in arrival
      * order.
@@ -121,6 +122,13 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // The torch callback and the worker thread would otherwise keep this activity alive.
+        torchCallback?.let { (getSystemService(Context.CAMERA_SERVICE) as CameraManager).unregisterTorchCallback(it) }
+        io.shutdown()
+        super.onDestroy()
+    }
+
     private fun open(action: String) {
         try {
             startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -150,7 +158,7 @@ class MainActivity : FlutterActivity() {
                 override fun onTorchModeChanged(cameraId: String, enabled: Boolean) {
                     torchOn = enabled
                 }
-            }, null)
+            }.also { torchCallback = it }, null)
         }
         // Wi-Fi manager is taken from the application context so it does not hold on to the
         // activity.

@@ -94,6 +94,9 @@ class MainActivityTest {
         assertEquals(true, (ch.send("states") as Map<*, *>)["torch"])
         assertEquals(true, ch.send("torch", "on" to false))
         assertEquals(false, (ch.send("states") as Map<*, *>)["torch"])
+        ch.controller.destroy()
+        assertEquals(true, Channel().send("torch", "on" to true))
+        assertEquals(false, (ch.send("states") as Map<*, *>)["torch"])
     }
 
     @Test
@@ -153,14 +156,24 @@ class MainActivityTest {
         assertEquals("com.android.chrome", (ch.send("defaultApps") as Map<*, *>)["browser"])
     }
 
+    /** Notes the thread that the query runs on. */
+    class Watched : WidgetsProvider() {
+        var thread: Thread? = null
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            super.query(uri, projection, selection, args, sort).also { thread = Thread.currentThread() }
+    }
+
     @Test
     fun widgetsReadsTheSuitesFirstRowOrNull() {
         assertEquals(false, ch.send("suiteInstalled"))
         assertNull(ch.send("widgets"))
         ch.install(MainActivity.SUITE, "Suite")
         assertEquals(true, ch.send("suiteInstalled"))
-        Robolectric.setupContentProvider(WidgetsProvider::class.java, widgets).apply { json = "[{\"id\":\"a\"}]"; active = "a" }
+        val p = Robolectric.setupContentProvider(Watched::class.java, widgets).apply { json = "[{\"id\":\"a\"}]"; active = "a" }
         assertEquals(mapOf("json" to "[{\"id\":\"a\"}]", "active" to "a"), ch.send("widgets"))
+        ch.controller.destroy()
+        p.thread!!.join(5000)
+        assertEquals(false, p.thread!!.isAlive)
     }
 
     @Test
